@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -100,6 +101,11 @@ class PondLifeTest {
 
 	private int[][] pond() {
 		return (int[][]) field("pond");
+	}
+
+	/** How many cells of the pond hold a value that the test accepts. */
+	private long cells(IntPredicate test) {
+		return Arrays.stream(pond()).flatMapToInt(Arrays::stream).filter(test).count();
 	}
 
 	private Point pos() {
@@ -257,9 +263,9 @@ class PondLifeTest {
 		press(KeyEvent.VK_G);
 		Thread timer = (Thread) field("timerThread");
 		applet.start();
-		await(() -> Arrays.stream(pond()).flatMapToInt(Arrays::stream).filter(life -> life > 0 && life < 6).count() > 0);
+		await(() -> cells(life -> life > 0 && life < 6) > 0);
 		// New pads stay below the start and arrival markers, which only the two corners hold.
-		assertEquals(2, Arrays.stream(pond()).flatMapToInt(Arrays::stream).filter(life -> life >= 6).count());
+		assertEquals(2, cells(life -> life >= 6));
 		applet.stop();
 		await(() -> timer.getState() == Thread.State.WAITING);
 
