@@ -12,6 +12,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.geom.Rectangle2D;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Random;
 import java.util.ResourceBundle;
@@ -69,7 +70,7 @@ public class PondLife extends Applet implements KeyListener, MouseListener {
 		try {
 			getAppletContext().showDocument(
 				new URL("http://www.frog-games.example/php/refout.php3?name=PondLife" 
-					+ "&url=" + getDocumentBase()), "_blank" );			
+					+ "&url=" + URLEncoder.encode(getDocumentBase().toString(), "UTF-8")), "_blank" );			
 		} catch (Exception e){			
 		}	
 	}
@@ -112,7 +113,8 @@ public class PondLife extends Applet implements KeyListener, MouseListener {
 	}
 
 	private void moveFrog(int dx, int dy) {
-		// Callers check the grid bounds first, so pos always stays a valid index into pond.
+		// Callers check the grid bounds first, so pos always stays a valid index into pond. keyPressed
+		// holds the applet's lock, as the timer's tick does, so no tick moves the frog in between.
 		pos.translate(dx, dy);
 		score -= 10;
 		checkPosition();
@@ -191,13 +193,16 @@ public class PondLife extends Applet implements KeyListener, MouseListener {
 		try {
 			while(noStopRequested) {
 				waitWhilePaused();
-				if (isPlaying) {
-					evolution();
-					checkPosition();
-					repaint();
+				synchronized (this) {
+					if (isPlaying) {
+						evolution();
+						checkPosition();
+						repaint();
+					}
 				}
-				// The tick shortens as the level goes up: level 5 waits 1500 ms.
-				Thread.sleep(2000 - (actLevel * 100));
+				// The tick shortens as the level goes up: level 5 waits 1500 ms, and from level 20 on
+				// it no longer waits.
+				Thread.sleep(Math.max(0, 2000 - (actLevel * 100)));
 			}
 			
 		} catch(InterruptedException ex) {
@@ -348,7 +353,7 @@ public class PondLife extends Applet implements KeyListener, MouseListener {
 	public void keyTyped(KeyEvent e) {
 	}
 
-	public void keyPressed(KeyEvent e) {
+	public synchronized void keyPressed(KeyEvent e) {
 
 		if (isPlaying) {
 			switch (e.getKeyCode()) {

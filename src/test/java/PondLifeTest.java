@@ -16,6 +16,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -298,8 +300,8 @@ class PondLifeTest {
 
 		applet.mouseClicked(new MouseEvent(applet, MouseEvent.MOUSE_CLICKED, 0, 0,
 				(int) link.getCenterX(), (int) link.getCenterY(), 1, false));
-		assertEquals(List.of("http://www.frog-games.example/php/refout.php3?name=PondLife&url=" + documentBase
-				+ " _blank"), shownDocuments);
+		assertEquals(List.of("http://www.frog-games.example/php/refout.php3?name=PondLife&url="
+				+ URLEncoder.encode(documentBase.toString(), StandardCharsets.UTF_8) + " _blank"), shownDocuments);
 	}
 
 	@Test
