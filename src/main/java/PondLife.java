@@ -289,9 +289,9 @@ public class PondLife extends Applet implements KeyListener, MouseListener {
 
 			for (int x=0; x<pond.length; x++)
 				for (int y=0; y<pond[x].length; y++)
-					gr.drawImage(imgNenuphar[pond[x][y]], 32 + x * 32, 32 +  y * 32, this);
+					gr.drawImage(imgNenuphar[pond[x][y]], G_Pond_Offset + x * 32, G_Pond_Offset + y * 32, this);
 
-			gr.drawImage(imgFrog[0], 32 + pos.x * 32, 32 + pos.y * 32, this);
+			gr.drawImage(imgFrog[0], G_Pond_Offset + pos.x * 32, G_Pond_Offset + pos.y * 32, this);
 
 			gr.setFont(new Font(null, Font.BOLD, 14)); 
 			text = bundle.getString("Score.str");
